@@ -111,6 +111,14 @@ public class LivebookJobsTest {
         packages.addIntentFilterForActivity(app, filter);
     }
 
+    /** Opens DOC as the JavaScript bridge does; gives the intent of the chooser with that title. */
+    private Intent openDocument(String title) {
+        plugins.exec("LivebookURLProtocol", "openDocumentInteractionController", "1", new JSONArray().put(DOC).toString());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(title, chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
     @Test
     public void webViewIsServedFromZip() throws Exception {
         WebResourceResponse page = request("https://livebook/" + UUID + "/img/page%201.png");
@@ -135,10 +143,7 @@ public class LivebookJobsTest {
     @Test
     public void openDocumentChoosesListedViewer() throws Exception {
         install("com.adobe.reader", Intent.ACTION_VIEW);
-        plugins.exec("LivebookURLProtocol", "openDocumentInteractionController", "1", new JSONArray().put(DOC).toString());
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals("PDF-Datei öffnen mit", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
-        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent view = openDocument("PDF-Datei öffnen mit");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse(SHARED), view.getData());
         assertEquals("com.adobe.reader", view.getPackage());
@@ -147,10 +152,7 @@ public class LivebookJobsTest {
     @Test
     public void openDocumentWithoutViewerSendsToListedApp() throws Exception {
         install("com.google.android.apps.docs", Intent.ACTION_SEND);
-        plugins.exec("LivebookURLProtocol", "openDocumentInteractionController", "1", new JSONArray().put(DOC).toString());
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals("PDF-Datei senden an", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = openDocument("PDF-Datei senden an");
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse(SHARED), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("com.google.android.apps.docs", send.getPackage());
