@@ -83,7 +83,7 @@ public class LivebookJobsTest {
         activity.getContentResolver().getType(Uri.parse(SHARED));
 
         ByteArrayOutputStream image = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "png", image);
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", image);
         png = image.toByteArray();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(activity.getFilesDir(), UUID)))) {
             zip.putNextEntry(new ZipEntry(LivebookURLProtocol.encode("img/page 1.png")));
@@ -163,8 +163,8 @@ public class LivebookJobsTest {
         plugins.exec("LivebookURLProtocol", "openPrintInteractionController", "2",
                 new JSONArray().put("https://livebook/" + UUID + "/img/page 1.png").toString());
         assertEquals("Dokument", ShadowPrintManager.job);
-        // the image is higher than wide
-        assertTrue(ShadowPrintManager.attributes.getMediaSize().isPortrait());
+        // the image is wider than high
+        assertFalse(ShadowPrintManager.attributes.getMediaSize().isPortrait());
     }
 
     @Test
