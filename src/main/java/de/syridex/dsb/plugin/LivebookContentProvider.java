@@ -54,9 +54,10 @@ public class LivebookContentProvider extends ContentProvider implements ContentP
 				ZipEntry entry = zip.getEntry(LivebookURLProtocol.encode(resource));
 				if(entry!= null){
 					// writeDataToPipe copies the entry stream on a background thread while the
-					// caller reads the other end of the pipe.
-					return openPipeHelper(uri, getType(uri), null, zip.getInputStream(entry), this);
+					// caller reads the other end of the pipe, then closes the stream and the zip.
+					return openPipeHelper(uri, getType(uri), null, LivebookURLProtocol.openEntry(zip, entry), this);
 				}
+				zip.close();
 			} catch(Exception e) {
 				Log.d("LIVEBOOK", "error reading zip file: " + zipParth);
 			}

@@ -16,6 +16,9 @@ import androidx.print.PrintHelper;
 import androidx.webkit.WebViewAssetLoader;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +71,10 @@ public class LivebookURLProtocol extends CordovaPlugin {
 		PrintHelper printHelper = new PrintHelper(cordova.getActivity());
 		printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 		Bitmap imgToPrint = readPageImageFromZip(filePath);
+		if(imgToPrint == null){
+			callbackContext.error("page image not found: " + filePath);
+			return true ;
+		}
 		printHelper.printBitmap("Dokument", imgToPrint);
 		callbackContext.success();
 		return true ;
@@ -81,8 +88,7 @@ public class LivebookURLProtocol extends CordovaPlugin {
 		String zipParth = cordova.getActivity().getFilesDir().getPath() + File.separator + uuid;
 
 		if(new File(zipParth).exists()){
-			try {
-				ZipFile zip = new ZipFile(zipParth);
+			try (ZipFile zip = new ZipFile(zipParth)) {
 
 				ZipEntry entry = zip.getEntry(encode(resource));
 
@@ -179,6 +185,10 @@ public class LivebookURLProtocol extends CordovaPlugin {
 					senders.add(illuSendIntent);
 				}
 			}
+			if (senders.isEmpty()) {
+				callbackContext.error("no app found for " + mimeType);
+				return true ;
+			}
 			Intent chooserIntentSender = Intent.createChooser(senders.remove(senders.size() - 1),
 					type.toUpperCase() + "-Datei senden an");
 			chooserIntentSender.putExtra(Intent.EXTRA_INITIAL_INTENTS, senders.toArray(new Parcelable[]{}));
@@ -213,9 +223,10 @@ public class LivebookURLProtocol extends CordovaPlugin {
 						ZipEntry entry = zip.getEntry(encode(resource));
 						if(entry != null){
 							String mime = LivebookURLProtocol.getMimeTypeFromPath(resource);
-							// The WebView reads and closes the entry stream itself.
-							return new WebResourceResponse(mime, "utf-8", zip.getInputStream(entry));
+							// The WebView reads and closes the entry stream itself, and with it the zip.
+							return new WebResourceResponse(mime, "utf-8", openEntry(zip, entry));
 						}
+						zip.close();
 					} else {
 						Log.d("LIVEBOOK", "zip file not found: "+zipParth);
 					}
@@ -225,6 +236,17 @@ public class LivebookURLProtocol extends CordovaPlugin {
 				return null;
 			}
 		});
+	}
+
+	// The entry's stream closes its zip file when it is closed.
+	static InputStream openEntry(final ZipFile zip, ZipEntry entry) throws IOException {
+		return new FilterInputStream(zip.getInputStream(entry)) {
+			@Override
+			public void close() throws IOException {
+				super.close();
+				zip.close();
+			}
+		};
 	}
 
 	public static String getMimeTypeFromPath(String path) {

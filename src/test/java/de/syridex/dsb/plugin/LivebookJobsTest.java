@@ -28,6 +28,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,6 +39,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.junit.Before;
@@ -119,11 +124,29 @@ public class LivebookJobsTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /** Whether this process holds a file descriptor on the zip (Linux). */
+    private boolean zipIsOpen() throws Exception {
+        Path zip = new File(activity.getFilesDir(), UUID).toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(zip);
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
+    }
+
     @Test
     public void webViewIsServedFromZip() throws Exception {
         WebResourceResponse page = request("https://livebook/" + UUID + "/img/page%201.png");
         assertEquals("image/png", page.getMimeType());
-        assertArrayEquals(png, page.getData().readAllBytes());
+        try (InputStream data = page.getData()) {
+            assertArrayEquals(png, data.readAllBytes());
+        }
+        assertNull(request("https://livebook/" + UUID + "/missing.png"));
+        assertFalse(zipIsOpen());
         // not uuid-shaped: left to Cordova's handler of assets/www
         assertTrue(new String(request("https://livebook/index.html").getData().readAllBytes()).contains("<html>"));
         assertNull(request("https://livebook/" + UUID.replace('0', '9') + "/doc.pdf"));
@@ -151,6 +174,18 @@ public class LivebookJobsTest {
 
     @Test
     public void openDocumentWithoutViewerSendsToListedApp() throws Exception {
+        PluginResult[] result = new PluginResult[1];
+        CallbackContext callback = new CallbackContext("4", webView.getCordovaWebView()) {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult) {
+                result[0] = pluginResult;
+            }
+        };
+        // no listed app at all: an error, and nothing is started
+        plugins.getPlugin("LivebookURLProtocol").execute("openDocumentInteractionController", new JSONArray().put(DOC), callback);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result[0].getStatus());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         install("com.google.android.apps.docs", Intent.ACTION_SEND);
         Intent send = openDocument("PDF-Datei senden an");
         assertEquals(Intent.ACTION_SEND, send.getAction());
