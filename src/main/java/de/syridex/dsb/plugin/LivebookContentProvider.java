@@ -46,10 +46,10 @@ public class LivebookContentProvider extends ContentProvider implements ContentP
 		String filePath = uri.getPath().replaceFirst("/", "");
 		String uuid = filePath.split("/")[0];
 		String resource = filePath.replaceFirst(uuid + "/", "");
-		String zipParth = getContext().getFilesDir().getPath() + File.separator + uuid;
-		if (new File(zipParth).exists()) {
+		String zipPath = getContext().getFilesDir().getPath() + File.separator + uuid;
+		if (new File(zipPath).exists()) {
 			try {
-				ZipFile zip = new ZipFile(zipParth);
+				ZipFile zip = new ZipFile(zipPath);
 				// entry names inside the zip are stored masked
 				ZipEntry entry = zip.getEntry(LivebookURLProtocol.encode(resource));
 				if(entry!= null){
@@ -59,10 +59,10 @@ public class LivebookContentProvider extends ContentProvider implements ContentP
 				}
 				zip.close();
 			} catch(Exception e) {
-				Log.d("LIVEBOOK", "error reading zip file: " + zipParth);
+				Log.d("LIVEBOOK", "error reading zip file: " + zipPath);
 			}
 		} else {
-			Log.d("LIVEBOOK", "zip file not found: " + zipParth);
+			Log.d("LIVEBOOK", "zip file not found: " + zipPath);
 		}
 		// Null is returned when the zip or the entry is missing, or when reading throws.
 		return null;

@@ -85,10 +85,10 @@ public class LivebookURLProtocol extends CordovaPlugin {
 		filePath = filePath.replaceFirst(cordovaBaseUrl, "");
 		String uuid = filePath.split("/")[0];
 		String resource = filePath.replaceFirst(uuid + "/", "");
-		String zipParth = cordova.getActivity().getFilesDir().getPath() + File.separator + uuid;
+		String zipPath = cordova.getActivity().getFilesDir().getPath() + File.separator + uuid;
 
-		if(new File(zipParth).exists()){
-			try (ZipFile zip = new ZipFile(zipParth)) {
+		if(new File(zipPath).exists()){
+			try (ZipFile zip = new ZipFile(zipPath)) {
 
 				ZipEntry entry = zip.getEntry(encode(resource));
 
@@ -216,9 +216,9 @@ public class LivebookURLProtocol extends CordovaPlugin {
 					// The resource is decoded before masking because entry names are built from
 					// the raw characters, e.g. "%20" becomes a space.
 					resource = URLDecoder.decode(resource, "UTF-8");
-					String zipParth = cordova.getActivity().getFilesDir().getPath() + File.separator + uuid;
-					if(new File(zipParth).exists()){
-						ZipFile zip = new ZipFile(zipParth);
+					String zipPath = cordova.getActivity().getFilesDir().getPath() + File.separator + uuid;
+					if(new File(zipPath).exists()){
+						ZipFile zip = new ZipFile(zipPath);
 						// entry names inside the zip are stored with masked characters
 						ZipEntry entry = zip.getEntry(encode(resource));
 						if(entry != null){
@@ -228,7 +228,7 @@ public class LivebookURLProtocol extends CordovaPlugin {
 						}
 						zip.close();
 					} else {
-						Log.d("LIVEBOOK", "zip file not found: "+zipParth);
+						Log.d("LIVEBOOK", "zip file not found: "+zipPath);
 					}
 				}catch(Exception e){
 					Log.e("LIVEBOOK", "error reading url "+path+": "+e.getMessage(), e);
