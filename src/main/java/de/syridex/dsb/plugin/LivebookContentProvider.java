@@ -105,22 +105,22 @@ public class LivebookContentProvider extends ContentProvider implements ContentP
 	}
 
 	@Override
-	public int delete(Uri uri, String arg0, String[] arg1) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues arg1) {
+	public Uri insert(Uri uri, ContentValues values) {
 		return null;
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] selectionArgs, String selection, String[] sort1, String uri2) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		return null;
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues arg1, String arg2, String[] arg3) {
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return 0;
 	}
 }
