@@ -144,10 +144,10 @@ public class LivebookURLProtocol extends CordovaPlugin {
 			// Only the listed packages are offered as viewers, even if other apps could handle the
 			// type.
 			if(pdfApp.contains(packageName)){
-				Intent illuIntent = new Intent(Intent.ACTION_VIEW);
-				illuIntent.setDataAndType(Uri.parse(shareUri), mimeType);
-				illuIntent.setPackage(packageName);
-				viewers.add(illuIntent);
+				Intent viewerIntent = new Intent(Intent.ACTION_VIEW);
+				viewerIntent.setDataAndType(Uri.parse(shareUri), mimeType);
+				viewerIntent.setPackage(packageName);
+				viewers.add(viewerIntent);
 			}
 		}
 
@@ -178,11 +178,11 @@ public class LivebookURLProtocol extends CordovaPlugin {
 				String packageName = resolveInfo.activityInfo.packageName;
 
 				if(senderApp.contains(packageName)){
-					Intent illuSendIntent = new Intent(Intent.ACTION_SEND);
-					illuSendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(shareUri));
-					illuSendIntent.setType(mimeType);
-					illuSendIntent.setPackage(packageName);
-					senders.add(illuSendIntent);
+					Intent senderIntent = new Intent(Intent.ACTION_SEND);
+					senderIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(shareUri));
+					senderIntent.setType(mimeType);
+					senderIntent.setPackage(packageName);
+					senders.add(senderIntent);
 				}
 			}
 			if (senders.isEmpty()) {
