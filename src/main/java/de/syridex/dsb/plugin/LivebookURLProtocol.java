@@ -121,10 +121,9 @@ public class LivebookURLProtocol extends CordovaPlugin {
 		String mimeType = LivebookURLProtocol.getMimeTypeFromPath(filePath) ;
 
 		String type = filePath ;
-		String filenameExtension = ".";
 		// The text after the last dot becomes the chooser title, e.g. "doc.pdf" gives "PDF-Datei
 		// öffnen mit"; without a dot the whole path is used.
-		int n = type.lastIndexOf(filenameExtension);
+		int n = type.lastIndexOf('.');
 		if(n != -1) {
 			type = type.substring(n+1);
 		}
@@ -250,9 +249,8 @@ public class LivebookURLProtocol extends CordovaPlugin {
 	}
 
 	public static String getMimeTypeFromPath(String path) {
-		String filenameExtension = ".";
 		String type = path;
-		int n = type.lastIndexOf(filenameExtension);
+		int n = type.lastIndexOf('.');
 		if(n != -1) {
 			type = type.substring(n+1);
 		}
